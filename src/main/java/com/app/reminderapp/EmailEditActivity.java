@@ -66,8 +66,9 @@ public class EmailEditActivity extends Activity {
 		mDateCalendar = (CalendarViewScrollable) findViewById(R.id.date_calender);
 
 		// A restored id takes precedence, because setRowIdFromIntent only reads the extras while
-		// mRowId is still null.
-		mRowId = (savedInstanceState != null) ? savedInstanceState
+		// mRowId is still null. Saved state holds an id only for an existing email.
+		mRowId = (savedInstanceState != null && savedInstanceState
+				.containsKey(RemindersDbAdapter.KEY_ROWID)) ? savedInstanceState
 				.getLong(RemindersDbAdapter.KEY_ROWID) : null;
 
 		registerButtonListenersAndSetDefaultText();
