@@ -44,6 +44,10 @@ public class EmailEditActivity extends Activity {
 	 * write into it, and it is what gets saved and scheduled.
 	 */
 	private Calendar mCalendar;
+	/**
+	 * The fields are filled once per screen, so resuming keeps the user's edits and chosen time.
+	 */
+	private boolean mFieldsPopulated;
 	private static final String TIME_FORMAT = "h:mm a";
 	/**
 	 * populateFields parses stored rows with this same pattern, so changing it breaks reading rows
@@ -101,7 +105,10 @@ public class EmailEditActivity extends Activity {
 		// Get any information from the Intent.
 		//
 		setRowIdFromIntent();
-		populateFields();
+		if (!mFieldsPopulated) {
+			populateFields();
+			mFieldsPopulated = true;
+		}
 	}
 
 	@Override
@@ -216,10 +223,9 @@ public class EmailEditActivity extends Activity {
 	public void populateFields() {
 
 		if (mRowId != null) {
-			// fetchEmail returns the cursor already moved to the first row. Managing it ties its
-			// lifetime to this activity.
+			// fetchEmail returns the cursor already moved to the first row. It is closed once read,
+			// since onPause closes its database and a managed cursor could not be requeried.
 			Cursor email = mDbHelper.fetchEmail(mRowId);
-			startManagingCursor(email);
 			etAddress.setText(email.getString(email
 					.getColumnIndex("address")));
 			etSubject.setText(email.getString(email
@@ -238,6 +244,7 @@ public class EmailEditActivity extends Activity {
 			} catch (ParseException e) {
 				Log.e("EmailEditActivity", e.getMessage(), e);
 			}
+			email.close();
 
 		} else {
 			SharedPreferences prefs = PreferenceManager
@@ -305,8 +312,8 @@ public class EmailEditActivity extends Activity {
 
 			mDbHelper.updateEmail(mRowId, address, subject, body, emailDateTime);
 		}
-		// Every save sets another alarm, because ReminderManager gives each one a distinct request
-		// code.
+		// Saving an existing row again replaces its alarm, because ReminderManager uses the row id
+		// as the request code.
 		new ReminderManager(this).setEmail(mRowId, mCalendar);
 
 	}

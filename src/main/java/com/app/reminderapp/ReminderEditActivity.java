@@ -35,6 +35,8 @@ public class ReminderEditActivity extends Activity {
 	 */
 	private Long mRowId;
 	private Calendar mCalendar;
+	/** As in EmailEditActivity, the fields are filled once per screen. */
+	private boolean mFieldsPopulated;
 	private static final String TIME_FORMAT = "h:mm a";
 
 	@Override
@@ -68,7 +70,10 @@ public class ReminderEditActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		mDbHelper.open();
-		populateFields();
+		if (!mFieldsPopulated) {
+			populateFields();
+			mFieldsPopulated = true;
+		}
 	}
 
 	@Override
@@ -127,8 +132,8 @@ public class ReminderEditActivity extends Activity {
 	 */
 	private void populateFields() {
 		if (mRowId != null) {
+			// Closed once read, since onPause closes its database.
 			Cursor reminder = mDbHelper.fetchReminder(mRowId);
-			startManagingCursor(reminder);
 			etNumber.setText(reminder.getString(reminder
 					.getColumnIndexOrThrow(RemindersDbAdapter.KEY_NUMBER)));
 			etMessage.setText(reminder.getString(reminder
@@ -141,6 +146,7 @@ public class ReminderEditActivity extends Activity {
 			} catch (ParseException e) {
 				Log.e("ReminderEditActivity", e.getMessage(), e);
 			}
+			reminder.close();
 		}
 		updateTimeButtonText();
 	}

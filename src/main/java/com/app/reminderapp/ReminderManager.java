@@ -27,8 +27,10 @@ public class ReminderManager {
 		i.putExtra(RemindersDbAdapter.KEY_ROWID, taskId);
 		// "Message" and "Email" must match the strings ReminderService compares against.
 		i.putExtra(RemindersDbAdapter.TABLE_TYPE, "Message");
-		// used request code as differentiator
-		int id = (int) System.currentTimeMillis();
+		// The row id is the request code and the type the action, so saving a row again replaces
+		// its earlier alarm, and a reminder and an email with the same id stay apart.
+		i.setAction("Message");
+		int id = (int) taskId;
 		PendingIntent pi = PendingIntent.getBroadcast(mContext, id, i,
 				PendingIntent.FLAG_ONE_SHOT);
 		// RTC_WAKEUP uses wall-clock time and wakes the device.
@@ -41,8 +43,9 @@ public class ReminderManager {
 		i.putExtra(RemindersDbAdapter.KEY_ROWID, taskId);
 		i.putExtra(RemindersDbAdapter.TABLE_TYPE, "Email");
 
-		// used request code as differentiator
-		int id = (int) System.currentTimeMillis();
+		// One alarm per row, as in setReminder.
+		i.setAction("Email");
+		int id = (int) taskId;
 		PendingIntent pi = PendingIntent.getBroadcast(mContext, id, i,
 				PendingIntent.FLAG_ONE_SHOT);
 		mAlarmManager.set(AlarmManager.RTC_WAKEUP, when.getTimeInMillis(), pi);

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,9 +104,23 @@ public class EditScreensTest {
 		idle();
 	}
 
+	/** The time of the one alarm scheduled: saving a row again must replace its earlier alarm. */
 	private long alarmAt() {
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Activity.ALARM_SERVICE);
+		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 		return shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime;
+	}
+
+	/** The user edits the row some minutes after its first save, whose alarm is still set. */
+	private void earlierAlarmSet(long id, boolean email) {
+		Calendar stored = Calendar.getInstance();
+		stored.set(2040, Calendar.JUNE, 1, 9, 15);
+		if (email) {
+			new ReminderManager(app).setEmail(id, stored);
+		} else {
+			new ReminderManager(app).setReminder(id, stored);
+		}
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
 	}
 
 	private static String only(Cursor rows, String column) {
@@ -143,18 +159,20 @@ public class EditScreensTest {
 	@Test
 	public void tappedReminderOpensFilledAndSavesItsUpdate() {
 		RemindersDbAdapter db = db();
-		db.createReminder("5551234", "call back", "2040-06-01 09:15:00");
+		earlierAlarmSet(db.createReminder("5551234", "call back", "2040-06-01 09:15:00"), false);
 		ReminderListActivity list = Robolectric.buildActivity(ReminderListActivity.class).setup().get();
 		ListView listView = list.findViewById(android.R.id.list);
 		shadowOf(listView).populateItems();
 		shadowOf(listView).performItemClick(0);
 
 		Intent started = shadowOf(list).getNextStartedActivity();
-		Activity edit = Robolectric.buildActivity(ReminderEditActivity.class, started).setup().get();
+		ActivityController<ReminderEditActivity> screen = Robolectric.buildActivity(ReminderEditActivity.class, started).setup();
+		Activity edit = screen.get();
 		assertEquals("5551234", text(edit, R.id.number));
 		assertEquals("call back", text(edit, R.id.message));
 		assertEquals("9:15 AM", text(edit, R.id.reminder_time));
 		type(edit, R.id.message, "call back now");
+		screen.pause().stop().restart().start().resume();
 		edit.findViewById(R.id.confirm).performClick();
 
 		assertEquals("call back now", only(db.fetchAllReminders(), RemindersDbAdapter.KEY_BODY));
@@ -170,11 +188,15 @@ public class EditScreensTest {
 		list.findViewById(R.id.bNewEmail).performClick();
 
 		long now = System.currentTimeMillis();
-		Activity edit = Robolectric.buildActivity(EmailEditActivity.class,
-				shadowOf(list).getNextStartedActivity()).setup().get();
+		ActivityController<EmailEditActivity> screen = Robolectric.buildActivity(EmailEditActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup();
+		Activity edit = screen.get();
 		assertEquals("me@home.org", text(edit, R.id.address));
+		type(edit, R.id.address, "you@work.org");
 		type(edit, R.id.subject, "Invoice");
 		type(edit, R.id.body, "attached");
+		// Back from another app: the edits and the time stay as they were.
+		screen.pause().stop().restart().start().resume();
 		edit.findViewById(R.id.confirm).performClick();
 
 		assertEquals("Email has been Scheduled", ShadowToast.getTextOfLatestToast());
@@ -182,7 +204,7 @@ public class EditScreensTest {
 		long ahead = alarmAt() - now;
 		assertTrue(ahead >= 29 * 60000 && ahead <= 31 * 60000);
 		Cursor rows = db().fetchAllEmails();
-		assertEquals("me@home.org", only(rows, "address"));
+		assertEquals("you@work.org", only(rows, "address"));
 		assertEquals("Invoice", only(rows, RemindersDbAdapter.SUBJECT));
 		assertEquals(minutes.format(alarmAt()), only(rows, RemindersDbAdapter.KEY_DATE_TIME).substring(0, 16));
 	}
@@ -203,7 +225,7 @@ public class EditScreensTest {
 	@Test
 	public void tappedEmailOpensFilledKeepsItsRowWhenRecreatedAndSavesItsUpdate() {
 		RemindersDbAdapter db = db();
-		db.createEmail("a@b.com", "Invoice", "attached", "2040-06-01 09:15:00");
+		earlierAlarmSet(db.createEmail("a@b.com", "Invoice", "attached", "2040-06-01 09:15:00"), true);
 		ReminderListActivity list = Robolectric.buildActivity(ReminderListActivity.class).setup().get();
 		list.findViewById(R.id.bViewEmail).performClick();
 		ListView listView = list.findViewById(android.R.id.list);
