@@ -120,6 +120,13 @@ public class ReminderListActivity extends ListActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Closes the database that onCreate opened.
+		mDbHelper.close();
+	}
+
+	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);

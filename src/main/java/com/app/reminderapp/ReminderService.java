@@ -32,12 +32,14 @@ public class ReminderService extends WakeReminderIntentService {
 					RemindersDbAdapter.KEY_ROWID);
 			String type = intent.getExtras().getString(
 					RemindersDbAdapter.TABLE_TYPE);
-			obj = new RemindersDbAdapter(this);
+			obj = new RemindersDbAdapter(this).open();
 
 			NotificationManager mgr = (NotificationManager) this
 					.getSystemService(NOTIFICATION_SERVICE);
 
-			Intent notificationIntent = new Intent();
+			// Tapping the notification opens the app's list.
+			Intent notificationIntent = new Intent(this,
+					ReminderListActivity.class);
 			notificationIntent.putExtra(RemindersDbAdapter.KEY_ROWID, rowId);
 
 			PendingIntent pi = PendingIntent.getActivity(this, rowId,
@@ -115,6 +117,11 @@ public class ReminderService extends WakeReminderIntentService {
 			// Any failure is only logged, and the alarm is not retried.
 			Log.e("Error", "Deleted One");
 			e.printStackTrace();
+		} finally {
+			// The database is closed after every alarm, whether it succeeded or failed.
+			if (obj != null) {
+				obj.close();
+			}
 		}
 	}
 }

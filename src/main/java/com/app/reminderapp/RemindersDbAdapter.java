@@ -200,10 +200,11 @@ public class RemindersDbAdapter {
 	 */
 	public Cursor fetchReminder(long rowId) throws SQLException {
 		Log.d("Recieved Id ", "In fetchReminder = " + rowId);
-		// Opens its own connection, so this works even when open() was never called, as in
-		// ReminderService. This connection becomes the one close() will close.
-		mDbHelper = new DatabaseHelper(mCtx);
-		mDb = mDbHelper.getWritableDatabase();
+		// Opens a connection when none is open, so this works even when open() was never called,
+		// as in ReminderService. Later calls share it, and close() closes it.
+		if (mDb == null || !mDb.isOpen()) {
+			open();
+		}
 		Log.d("DB status", "Got DB");
 
 		Cursor x = mDb.rawQuery("Select * from reminders where _id = " + rowId,
@@ -218,8 +219,9 @@ public class RemindersDbAdapter {
 	}
 
 	public Cursor fetchEmail(long rowId) throws SQLException {
-		mDbHelper = new DatabaseHelper(mCtx);
-		mDb = mDbHelper.getWritableDatabase();
+		if (mDb == null || !mDb.isOpen()) {
+			open();
+		}
 
 		Cursor c = mDb.rawQuery("Select * from emails where _id = " + rowId,
 				null);
@@ -235,8 +237,9 @@ public class RemindersDbAdapter {
 	public int emailCount()
 	{
 		// Same self-opening as the fetch methods, so this is callable without open().
-		mDbHelper = new DatabaseHelper(mCtx);
-		mDb = mDbHelper.getWritableDatabase();
+		if (mDb == null || !mDb.isOpen()) {
+			open();
+		}
 		
 		// Counts by fetching every row.
 		Cursor c = mDb.rawQuery("Select * from emails",null );
@@ -292,7 +295,9 @@ public class RemindersDbAdapter {
 
 		Cursor c = fetchReminder(l);
 
-		return c.getString(c.getColumnIndex(KEY_NUMBER));
+		String number = c.getString(c.getColumnIndex(KEY_NUMBER));
+		c.close();
+		return number;
 	}
 
 	public String getMessage(int id) {
@@ -300,27 +305,35 @@ public class RemindersDbAdapter {
 
 		Cursor c = fetchReminder(l);
 
-		return c.getString(c.getColumnIndex(KEY_BODY));
+		String message = c.getString(c.getColumnIndex(KEY_BODY));
+		c.close();
+		return message;
 	}
 
 	/**
-	 * The email getters each open a fresh cursor and throw if no email has that id.
+	 * The email getters each read and close a fresh cursor, and throw if no email has that id.
 	 */
 	public String getAddress(int id) {
 		Long l = Long.valueOf(id);
 		Cursor c = fetchEmail(l);
-		return c.getString(c.getColumnIndex(ADDRESS));
+		String address = c.getString(c.getColumnIndex(ADDRESS));
+		c.close();
+		return address;
 	}
 
 	public String getSubject(int id) {
 		Long l = Long.valueOf(id);
 		Cursor c = fetchEmail(l);
-		return c.getString(c.getColumnIndex(SUBJECT));
+		String subject = c.getString(c.getColumnIndex(SUBJECT));
+		c.close();
+		return subject;
 	}
 
 	public String getEmailBody(int id) {
 		Long l = Long.valueOf(id);
 		Cursor c = fetchEmail(l);
-		return c.getString(c.getColumnIndex(KEY_BODY));
+		String body = c.getString(c.getColumnIndex(KEY_BODY));
+		c.close();
+		return body;
 	}
 }
