@@ -14,7 +14,7 @@ import android.util.Log;
  */
 public class ReminderService extends WakeReminderIntentService {
 
-	RemindersDbAdapter obj;
+	RemindersDbAdapter mDbHelper;
 
 	public ReminderService() {
 		super("ReminderService");
@@ -32,7 +32,7 @@ public class ReminderService extends WakeReminderIntentService {
 					RemindersDbAdapter.KEY_ROWID);
 			String type = intent.getExtras().getString(
 					RemindersDbAdapter.TABLE_TYPE);
-			obj = new RemindersDbAdapter(this).open();
+			mDbHelper = new RemindersDbAdapter(this).open();
 
 			NotificationManager mgr = (NotificationManager) this
 					.getSystemService(NOTIFICATION_SERVICE);
@@ -52,8 +52,8 @@ public class ReminderService extends WakeReminderIntentService {
 			// type must be "Message" or "Email". A null type throws here, and the exception is
 			// caught below.
 			if (type.equals("Message")) {
-				String num = obj.getNumber(rowId);
-				String msg = obj.getMessage(rowId);
+				String num = mDbHelper.getNumber(rowId);
+				String msg = mDbHelper.getMessage(rowId);
 				SmsManager sm = SmsManager.getDefault();
 				// Sent with no sent or delivery callbacks.
 				sm.sendTextMessage(num, null, msg, null, null);
@@ -69,14 +69,14 @@ public class ReminderService extends WakeReminderIntentService {
 						.build();
 				
 				// Deleting the row after it fires makes each entry one-shot.
-				obj.deleteReminder(rowId);
+				mDbHelper.deleteReminder(rowId);
 			} else if (type.equals("Email")) {
 				Log.d("ReminderService", "Into Email Part");
 				Log.d("ReminderService", "Rows in Email table = "
-						+ obj.emailCount());
-				String[] address = { obj.getAddress(rowId) };
-				String subject = obj.getSubject(rowId);
-				String body = obj.getEmailBody(rowId);
+						+ mDbHelper.emailCount());
+				String[] address = { mDbHelper.getAddress(rowId) };
+				String subject = mDbHelper.getSubject(rowId);
+				String body = mDbHelper.getEmailBody(rowId);
 				
 				// Names an explicit compose activity. If it is absent, startActivity throws, and
 				// the notification and delete below are skipped.
@@ -102,7 +102,7 @@ public class ReminderService extends WakeReminderIntentService {
 								getString(R.string.notify_new_task_title))
 						.setContentText("Confirm to send a scheduled email")
 						.build();
-				obj.deleteEmail(rowId);
+				mDbHelper.deleteEmail(rowId);
 			}
 
 			// Auto-cancel removes the notification when it is tapped.
@@ -119,8 +119,8 @@ public class ReminderService extends WakeReminderIntentService {
 			e.printStackTrace();
 		} finally {
 			// The database is closed after every alarm, whether it succeeded or failed.
-			if (obj != null) {
-				obj.close();
+			if (mDbHelper != null) {
+				mDbHelper.close();
 			}
 		}
 	}
