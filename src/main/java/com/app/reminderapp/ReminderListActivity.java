@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
 /**
- * Main list. It shows either SMS reminders or emails, and LIST_ID decides which table clicks and
+ * Main list. It shows either SMS reminders or emails, and mListId decides which table clicks and
  * deletes act on.
  */
 public class ReminderListActivity extends ListActivity {
@@ -29,7 +29,7 @@ public class ReminderListActivity extends ListActivity {
 	 * 0 selects reminders and 1 selects emails. It must match the adapter currently shown, because
 	 * deletes and item clicks use it to pick the table.
 	 */
-	private int LIST_ID = 0;
+	private int mListId = 0;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -59,7 +59,7 @@ public class ReminderListActivity extends ListActivity {
 		bViewEmail = (Button) findViewById(R.id.bViewEmail);
 
 		mDbHelper = new RemindersDbAdapter(this);
-		// The reminders list is shown first, matching LIST_ID's initial value of 0.
+		// The reminders list is shown first, matching mListId's initial value of 0.
 		mDbHelper.open();
 		fillDataforMessage();
 
@@ -72,7 +72,7 @@ public class ReminderListActivity extends ListActivity {
 						R.color.btnColor));
 				bViewEmail.setBackgroundColor(getResources().getColor(
 						R.color.btnInactive));
-				LIST_ID = 0;
+				mListId = 0;
 			}
 		});
 
@@ -85,7 +85,7 @@ public class ReminderListActivity extends ListActivity {
 						R.color.btnColor));
 				bViewMsg.setBackgroundColor(getResources().getColor(
 						R.color.btnInactive));
-				LIST_ID = 1;
+				mListId = 1;
 			}
 		});
 
@@ -141,10 +141,10 @@ public class ReminderListActivity extends ListActivity {
 			// info.id is the _id of the long-pressed row, taken from the adapter's cursor.
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
-			if (LIST_ID == 0) {
+			if (mListId == 0) {
 				mDbHelper.deleteReminder(info.id);
 				fillDataforMessage();
-			} else if (LIST_ID == 1) {
+			} else if (mListId == 1) {
 				mDbHelper.deleteEmail(info.id);
 				fillDataforEmail();
 			}
@@ -171,9 +171,9 @@ public class ReminderListActivity extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		Intent i = null;
-		if (LIST_ID == 0) {
+		if (mListId == 0) {
 			i = new Intent(this, ReminderEditActivity.class);
-		} else if (LIST_ID == 1) {
+		} else if (mListId == 1) {
 			i = new Intent(this, EmailEditActivity.class);
 		}
 		// The list row's _id becomes the KEY_ROWID extra that the edit screen reads.
@@ -187,7 +187,7 @@ public class ReminderListActivity extends ListActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		// Refreshes whichever list is showing, regardless of the result code.
-		if (LIST_ID == 0) {
+		if (mListId == 0) {
 			fillDataforMessage();
 		} else {
 			fillDataforEmail();
