@@ -121,22 +121,22 @@ public class RemindersDbAdapter {
 	}
 
 	/**
-	 * Create a new reminder using the title and body provided. If the reminder
+	 * Create a new reminder using the number and body provided. If the reminder
 	 * is successfully created return the new rowId for that note, otherwise
 	 * return a -1 to indicate failure.
 	 * 
-	 * @param title
-	 *            the title of the reminder
+	 * @param number
+	 *            the phone number of the reminder
 	 * @param body
 	 *            the body of the reminder
 	 * @param reminderDateTime
 	 *            the date and time the reminder should remind the user
 	 * @return rowId or -1 if failed
 	 */
-	public long createReminder(String title, String body,
+	public long createReminder(String number, String body,
 			String reminderDateTime) {
 		ContentValues initialValues = new ContentValues();
-		initialValues.put(KEY_NUMBER, title);
+		initialValues.put(KEY_NUMBER, number);
 		initialValues.put(KEY_BODY, body);
 		initialValues.put(KEY_DATE_TIME, reminderDateTime);
 
@@ -251,13 +251,13 @@ public class RemindersDbAdapter {
 
 	/**
 	 * Update the reminder using the details provided. The reminder to be
-	 * updated is specified using the rowId, and it is altered to use the title,
+	 * updated is specified using the rowId, and it is altered to use the number,
 	 * body and reminderDateTime values passed in
 	 * 
 	 * @param rowId
 	 *            id of note to update
-	 * @param title
-	 *            value to set reminder title to
+	 * @param number
+	 *            value to set reminder number to
 	 * @param body
 	 *            value to set reminder body to
 	 * @param reminderDateTime
@@ -265,10 +265,10 @@ public class RemindersDbAdapter {
 	 * @return true if the note was successfully updated, false otherwise
 	 */
 
-	public boolean updateReminder(long rowId, String title, String body,
+	public boolean updateReminder(long rowId, String number, String body,
 			String reminderDateTime) {
 		ContentValues args = new ContentValues();
-		args.put(KEY_NUMBER, title);
+		args.put(KEY_NUMBER, number);
 		args.put(KEY_BODY, body);
 		args.put(KEY_DATE_TIME, reminderDateTime);
 
@@ -289,11 +289,10 @@ public class RemindersDbAdapter {
 	 * The int id is widened to long. Throws if no reminder has that id.
 	 */
 	public String getNumber(int id) {
-		Long l = Long.valueOf(id);
 		Log.d("Recieved Id ", "In getNumber int = " + id);
-		Log.d("Recieved Id ", "In getNumber long= " + l);
+		Log.d("Recieved Id ", "In getNumber long= " + id);
 
-		Cursor c = fetchReminder(l);
+		Cursor c = fetchReminder(id);
 
 		String number = c.getString(c.getColumnIndex(KEY_NUMBER));
 		c.close();
@@ -301,9 +300,8 @@ public class RemindersDbAdapter {
 	}
 
 	public String getMessage(int id) {
-		Long l = Long.valueOf(id);
 
-		Cursor c = fetchReminder(l);
+		Cursor c = fetchReminder(id);
 
 		String message = c.getString(c.getColumnIndex(KEY_BODY));
 		c.close();
@@ -314,24 +312,21 @@ public class RemindersDbAdapter {
 	 * The email getters each read and close a fresh cursor, and throw if no email has that id.
 	 */
 	public String getAddress(int id) {
-		Long l = Long.valueOf(id);
-		Cursor c = fetchEmail(l);
+		Cursor c = fetchEmail(id);
 		String address = c.getString(c.getColumnIndex(ADDRESS));
 		c.close();
 		return address;
 	}
 
 	public String getSubject(int id) {
-		Long l = Long.valueOf(id);
-		Cursor c = fetchEmail(l);
+		Cursor c = fetchEmail(id);
 		String subject = c.getString(c.getColumnIndex(SUBJECT));
 		c.close();
 		return subject;
 	}
 
 	public String getEmailBody(int id) {
-		Long l = Long.valueOf(id);
-		Cursor c = fetchEmail(l);
+		Cursor c = fetchEmail(id);
 		String body = c.getString(c.getColumnIndex(KEY_BODY));
 		c.close();
 		return body;
