@@ -207,15 +207,15 @@ public class RemindersDbAdapter {
 		}
 		Log.d("DB status", "Got DB");
 
-		Cursor x = mDb.rawQuery("Select * from reminders where _id = " + rowId,
+		Cursor c = mDb.rawQuery("Select * from reminders where _id = " + rowId,
 				null);
 
-		if (x != null) {
+		if (c != null) {
 			// With no matching row the cursor has no current row, and reading a column then
 			// throws.
-			x.moveToFirst();
+			c.moveToFirst();
 		}
-		return x;
+		return c;
 	}
 
 	public Cursor fetchEmail(long rowId) throws SQLException {
@@ -277,12 +277,12 @@ public class RemindersDbAdapter {
 
 	public boolean updateEmail(long rowId, String address, String subject,
 			String body, String emailDateTime) {
-		ContentValues t = new ContentValues();
-		t.put(ADDRESS, address);
-		t.put(SUBJECT, subject);
-		t.put(KEY_BODY, body);
-		t.put(KEY_DATE_TIME, emailDateTime);
-		return mDb.update(EMAIL_TABLE, t, KEY_ROWID + " = " + rowId, null) > 0;
+		ContentValues args = new ContentValues();
+		args.put(ADDRESS, address);
+		args.put(SUBJECT, subject);
+		args.put(KEY_BODY, body);
+		args.put(KEY_DATE_TIME, emailDateTime);
+		return mDb.update(EMAIL_TABLE, args, KEY_ROWID + " = " + rowId, null) > 0;
 	}
 
 	/**
